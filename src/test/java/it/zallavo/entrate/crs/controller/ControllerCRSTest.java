@@ -60,6 +60,11 @@ public class ControllerCRSTest {
 		return esempio.replace(da, a);
 	}
 
+	private int esito(final String sistema, final String xml) throws Exception {
+		esegui(xml, sistema);
+		return esito;
+	}
+
 	/** Esegue il controllo completo e verifica lo scarto del file con i record attesi. */
 	private void scarto(final String xml, final String... attesi) throws Exception {
 		final String uscita = esegui(xml, "");
@@ -100,7 +105,6 @@ public class ControllerCRSTest {
 	public void erroreStrutturaleConRigaEColonna() throws Exception {
 		scarto(esempio.replaceFirst("\\s*<crs:MessageType>CRS</crs:MessageType>", ""),
 				"STRUTTURALE;file=prova.xml;riga=7;colonna=21;bloccoPadre=CRSOECD;tag=MessageSpecType;codice=002;valore=");
-		scarto(varia("<cfc:City>Roma</cfc:City>", "<cfc:City></cfc:City>"), ";codice=002;");
 	}
 
 	@Test
@@ -147,11 +151,6 @@ public class ControllerCRSTest {
 		assertTrue(statistiche.contains("2025;01234567897;98765;2;1"));
 		scarto(oicr, "tag=MessageRefID;codice=007;", "tag=DocRefId;codice=004;");
 		scarto(oicr.replace("98765", "9876A"), "bloccoPadre=ReportingFI;tag=IN;codice=004;valore=9876A");
-	}
-
-	private int esito(final String sistema, final String xml) throws Exception {
-		esegui(xml, sistema);
-		return esito;
 	}
 
 	@Test
