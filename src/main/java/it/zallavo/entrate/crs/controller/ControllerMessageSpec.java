@@ -172,6 +172,7 @@ public class ControllerMessageSpec {
 					errore.setErrorCode("003");
 					errore.setTag("MessageRefID");
 					errore.setBloccoPadre("MessageSpecType");
+					errore.setValoreErrato("");
 					setLineColNumber(loc, errore);
 					dataset.setEsitoMessageSpec(1);
 					writer.writeScartoRecord(errore, dataset);
@@ -182,7 +183,9 @@ public class ControllerMessageSpec {
 				// written for MessageRefID; when several checks fail, the error code set last
 				// wins.
 				boolean mesageRefIDValido=true;
-				if (messageRefID.indexOf(' ') >= 0) {
+				if (messageRefID == null) {
+					// Already reported with 003: there is nothing to check.
+				} else if (messageRefID.indexOf(' ') >= 0) {
 					log.info(
 							"controllo sui caratteri alfanumerici errato MessageRefID: la stringa contiene spazi");
 					errore.setErrorCode("004");
@@ -238,7 +241,7 @@ public class ControllerMessageSpec {
 					dataset.setEsitoMessageSpec(1);
 					if (runningOnIbm)
 						return dataset;
-				} else if(tinValue!=null && messageRefID.length() == 27) {
+				} else if(tinValue!=null && messageRefID != null && messageRefID.length() == 27) {
 					String cf = messageRefID.substring(6, 17);
 					// The two tests use opposite presenteOCIR results: with it, the code slot is
 					// compared with the TIN after CrsCommons.riempiZeriPrima to 11 characters;

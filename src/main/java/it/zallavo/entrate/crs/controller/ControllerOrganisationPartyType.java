@@ -13,6 +13,7 @@ import it.zallavo.entrate.crs.bean.Errore;
 import it.zallavo.entrate.crs.util.CodiceFiscale;
 import it.zallavo.entrate.crs.writer.DiagnosticWriter;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -112,15 +113,13 @@ public class ControllerOrganisationPartyType {
 			}
 			//campo  - IN IssuedBy InType Value
 			{
-				// The three sets are filled independently, so an IN is flagged when its issuer,
-				// INType and value have each been seen before, even in different earlier entries.
-				// Example: after (IT, TIN, A) and (FR, X, B), the entry (IT, X, A) is reported.
-				Set<CountryCodeType> duplicati = new HashSet<>();
-				Set<String> duplicatiINValue = new HashSet<>();
-				Set<String> duplicatiINType = new HashSet<>();
+				// An IN is flagged when the same (issuer, INType, value) triple appeared on an
+				// earlier entry. An empty INType counts as a missing one.
+				Set<List<Object>> duplicati = new HashSet<>();
 				for (OrganisationINType in : organisation.getIN()) {
 					CountryCodeType issuedBy = in.getIssuedBy();
-					if (duplicati.contains(issuedBy) && duplicatiINType.contains(in.getINType()) && duplicatiINValue.contains(in.getValue())) {
+					List<Object> chiave = Arrays.asList(issuedBy, "".equals(in.getINType()) ? null : in.getINType(), in.getValue());
+					if (duplicati.contains(chiave)) {
 						log.info("Campi IN duplicati: issuedBy=" + issuedBy + ", InType=" + in.getINType() + ", value=" + in.getValue());
 						errore.setErrorCode("009");
 						errore.setTag("IN");
@@ -137,15 +136,7 @@ public class ControllerOrganisationPartyType {
 						// one 009 is written per organisation.
 						break;
 					} else {
-						duplicati.add(issuedBy);
-						duplicatiINValue.add(in.getValue());
-						// An empty INType is stored as null, so it matches a later entry whose
-						// INType is null rather than one whose INType is empty.
-						if(in.getINType()!=null && in.getINType().equals("")) {
-							duplicatiINType.add(null);
-						}else {
-							duplicatiINType.add(in.getINType());
-						}
+						duplicati.add(chiave);
 					}
 				}
 			}
@@ -162,6 +153,7 @@ public class ControllerOrganisationPartyType {
 					errore.setErrorCode("003");
 					errore.setTag("Name");
 					errore.setBloccoPadre(tagPadre);
+					errore.setValoreErrato("");
 					setNumCol(loc, errore);
 					writer.writeScartoRecord(errore, dataset);
 					esito = 1;
@@ -174,6 +166,7 @@ public class ControllerOrganisationPartyType {
 					errore.setErrorCode("005");
 					errore.setTag("Name");
 					errore.setBloccoPadre(tagPadre);
+					errore.setValoreErrato("");
 					setNumCol(loc, errore);
 					writer.writeScartoRecord(errore, dataset);
 					esito = 1;

@@ -13,6 +13,7 @@ import it.zallavo.entrate.crs.bean.Errore;
 import it.zallavo.entrate.crs.util.CodiceFiscale;
 import it.zallavo.entrate.crs.writer.DiagnosticWriter;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
@@ -109,15 +110,13 @@ public class ControllerPersonPartyType {
 			}
 
 			//3. TINType
-			Set<CountryCodeType> set = new HashSet<>();
-			// Issuers and values go into two separate sets. A TIN therefore counts as a duplicate
-			// when its issuer appeared on any earlier TIN and its value on any earlier TIN, not
-			// necessarily the same one. For (IT,"A"), (FR,"B"), (FR,"A"), the third TIN is
-			// flagged.
-			Set<String> set2 = new HashSet<>();
+			// A TIN counts as a duplicate when the same (issuer, value) pair appeared on an
+			// earlier TIN.
+			Set<List<Object>> set = new HashSet<>();
 			for (TINType tax : person.getTIN()) {
 				CountryCodeType countryCodeType = tax.getIssuedBy();
-				if (set.contains(countryCodeType) && set2.contains(tax.getValue())) {
+				List<Object> chiave = Arrays.asList(countryCodeType, tax.getValue());
+				if (set.contains(chiave)) {
 					log.info("Campi IN duplicati: issuedBy=" + countryCodeType + ", value=" + tax.getValue());
 					er.setErrorCode("009"); er.setTag("TIN"); er.setBloccoPadre(nomeBlocco); er.setValoreErrato(tax.getValue());
 					setNumCol(loc, er);
@@ -125,11 +124,10 @@ public class ControllerPersonPartyType {
 					esito = 1;
 					if (volumeMode) return esito;
 					// Only the first duplicate is reported for each person; the break also stops
-					// later TINs from being added to the sets.
+					// later TINs from being added to the set.
 					break;
 				} else {
-					set.add(countryCodeType);
-					set2.add(tax.getValue());
+					set.add(chiave);
 				}
 			}
 

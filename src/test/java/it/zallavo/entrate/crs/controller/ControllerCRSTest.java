@@ -192,6 +192,11 @@ public class ControllerCRSTest {
 		scarto(varia("1980-01-01", "1899-01-01"), "bloccoPadre=BirthInfo;tag=BirthDate;codice=004;valore=1899-01-01");
 		scarto(varia("AcctNumberType=\"OECD601\"", "UndocumentedAccount=\"true\""), "tag=ResCountryCode;codice=004;valore=DE",
 				"tag=CountryCode;codice=004;valore=DE", "tag=AddressFree;codice=004;valore=Hauptstrasse 5, 10115 Berlin");
+		// duplicato solo la stessa coppia emittente-valore
+		final String tin = "<crs:TIN issuedBy=\"IT\">RSSMRA80A01H501U</crs:TIN>";
+		assertEquals(0, esito("", varia(tin, tin + "<crs:TIN issuedBy=\"DE\">12345</crs:TIN><crs:TIN issuedBy=\"DE\">RSSMRA80A01H501U</crs:TIN>")));
+		scarto(varia(tin, tin + "<crs:TIN issuedBy=\"DE\">12345</crs:TIN><crs:TIN issuedBy=\"DE\">12345</crs:TIN>"),
+				"bloccoPadre=Individual;tag=TIN;codice=009;valore=12345");
 	}
 
 	@Test
@@ -201,6 +206,11 @@ public class ControllerCRSTest {
 		scarto(varia("<crs:Name>Esempio", "<crs:Name nameType=\"OECD201\">Esempio"), "tag=nameType;codice=004;valore=OECD201");
 		scarto(varia("<crs:ResCountryCode>FR</crs:ResCountryCode>\n\t\t\t\t\t\t<crs:IN", "<crs:IN"),
 				"bloccoPadre=Organisation;tag=ResCountryCode;codice=003;");
+		// duplicato solo la stessa terna emittente-INType-valore
+		final String in = "<crs:IN issuedBy=\"IT\" INType=\"TIN\">12345678903</crs:IN>";
+		final String fr = "<crs:IN issuedBy=\"FR\" INType=\"HRB\">222</crs:IN>";
+		assertEquals(0, esito("", varia(in, in + "<crs:IN issuedBy=\"FR\" INType=\"SIREN\">111</crs:IN><crs:IN issuedBy=\"DE\" INType=\"HRB\">222</crs:IN>" + fr)));
+		scarto(varia(in, in + fr + fr), "bloccoPadre=Organisation;tag=IN;codice=009;valore=222");
 	}
 
 	@Test
