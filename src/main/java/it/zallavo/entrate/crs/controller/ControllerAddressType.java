@@ -107,17 +107,9 @@ public class ControllerAddressType {
       errore.setNomeFile(nomeFile);
       for (AddressType address : addressList) {
         Locator loc = address.sourceLocation();
-        address.getLegalAddressType();
         AddressFixType addressFixType = getContentValue(address, "AddressFix");
         // An address with no AddressFix element skips the City check entirely.
         if (addressFixType != null) {
-          String strada = addressFixType.getStreet();
-          String numCivico = addressFixType.getBuildingIdentifier();
-          String suite = addressFixType.getSuiteIdentifier();
-          String floor = addressFixType.getFloorIdentifier();
-          String comune = addressFixType.getDistrictName();
-          String poboxNumber = addressFixType.getPOB();
-          String cap = addressFixType.getPostCode();
           String city = addressFixType.getCity();
           // A null City and one made only of whitespace are both rejected with code 003. For a
           // null City, String.valueOf records the text "null" as the wrong value.
@@ -134,8 +126,6 @@ public class ControllerAddressType {
             // still checked.
             if (runningOnIbm) return dataset;
           }
-          String nazione = addressFixType.getCountrySubentity();
-
         }
         // AddressFree is checked independently of AddressFix, so a single address can produce two
         // records.
@@ -181,7 +171,7 @@ public class ControllerAddressType {
   // Returns the value of the last content element whose local name matches paramName, or null.
   public static <T> T getContentValue(AddressType address, String paramName) {
     T addressFixType = null;
-    java.util.List<JAXBElement<?>> content = address.getContent();
+    List<JAXBElement<?>> content = address.getContent();
     for (Iterator<JAXBElement<?>> iterator = content.iterator(); iterator.hasNext(); ) {
       JAXBElement<?> element = iterator.next();
       Object value = element.getValue();

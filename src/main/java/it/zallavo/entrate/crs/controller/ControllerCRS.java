@@ -164,7 +164,7 @@ public class ControllerCRS extends AbstractController {
 				
 				// Last step of the chain, so its result feeds only the final outcome and not
 				// almenoUnErrore.
-				if ((!runningOnIbm && !erroreBloccante) || (runningOnIbm & !almenoUnErrore)) {
+				if ((!runningOnIbm && !erroreBloccante) || (runningOnIbm && !almenoUnErrore)) {
 					esitoControlloDocSpecTotali = controlliCumulatiDocSpec(crsOECD, writer, dataset, runningOnIbm, campiUtili.getNomeFile());
 				} 				
 				
@@ -303,22 +303,19 @@ public class ControllerCRS extends AbstractController {
 			// valido il documento con lo schema caricato in precedenza
 			long start = System.currentTimeMillis();
 
-		  // The parser reads the source here; the result is cast below to the CRSOECD root.
-		  final Object obj =  unmarshaller.unmarshal(source);
+			// The parser reads the source here, and the result is the CRSOECD root.
+			crsOECD = (CRSOECD) unmarshaller.unmarshal(source);
 	
-		  long end = System.currentTimeMillis();
-			log.info(new StringBuilder().append("unmarshal file eseguita in ").append(end - start).append(" ms").toString());
-
-
-			crsOECD = (CRSOECD) obj;
+			long end = System.currentTimeMillis();
+			log.info("unmarshal file eseguita in " + (end - start) + " ms");
 
 		} catch (SAXParseException parseException) {
 			// None of these handlers rethrows, so the caller only sees a null result; the
 			// structural error records come from the collected events in the finally block.
 			log.error("Errore in validazione");
 			log.error(parseException);
-			log.error(new StringBuilder().append("Line Number: ").append(parseException.getLineNumber()).toString());
-			log.error(new StringBuilder().append("Column: ").append(parseException.getColumnNumber()).toString());
+			log.error("Line Number: " + parseException.getLineNumber());
+			log.error("Column: " + parseException.getColumnNumber());
 			
 		} catch (final UnmarshalException e) {
 			log.error("Errore in validazione");
@@ -328,8 +325,8 @@ public class ControllerCRS extends AbstractController {
 			final Throwable cause = e.getCause();
 			if (cause instanceof SAXParseException) {
 				final SAXParseException parseException = (SAXParseException) cause;
-				log.error(new StringBuilder().append("Line Number: ").append(parseException.getLineNumber()).toString());
-				log.error(new StringBuilder().append("Column: ").append(parseException.getColumnNumber()).toString());
+				log.error("Line Number: " + parseException.getLineNumber());
+				log.error("Column: " + parseException.getColumnNumber());
 			}
 		} catch (final Exception e) {
 			log.error("Errore in validazione");
@@ -500,7 +497,7 @@ public class ControllerCRS extends AbstractController {
 		boolean almenoUnErrore = false;
 		
 		// Controlli sul ReportingFI
-		almenoUnErrore = (ControllerReportingFI.eseguiControlloReportingFI(crsOECD, writer, dataset, runningOnIbm, nomeFile) == 1) ? true : almenoUnErrore;
+		almenoUnErrore = (ControllerReportingFI.eseguiControlloReportingFI(crsOECD, writer, dataset, runningOnIbm, nomeFile) == 1) || almenoUnErrore;
 
 		// 1° ControllerReportingGroup.eseguiControlloReportingGroup
 		if (!runningOnIbm || (runningOnIbm && !almenoUnErrore)) {
@@ -512,7 +509,7 @@ public class ControllerCRS extends AbstractController {
 
 		// 2° ControllerAccountReport.eseguiControlloReportingGroupAccountReport
 		if (!runningOnIbm || (runningOnIbm && !almenoUnErrore)) {
-			esitoAccountReport = (ControllerAccountReport.eseguiControlloReportingGroupAccountReport(crsOECD, writer, dataset, runningOnIbm, nomeFile) == 1) ? true : false;
+			esitoAccountReport = ControllerAccountReport.eseguiControlloReportingGroupAccountReport(crsOECD, writer, dataset, runningOnIbm, nomeFile) == 1;
 			almenoUnErrore = esitoAccountReport || almenoUnErrore;
 		}
 		// 3° ControllerAddressType.eseguiControlloAddressType
@@ -730,11 +727,8 @@ public class ControllerCRS extends AbstractController {
 								errore.setNumeroRiga(loc.getLineNumber());
 								errore.setNumeroColonna(loc.getColumnNumber());
 							}
-							log.info(new StringBuilder().
-									append("Trovata Mispelled Character Entity alla riga ").
-									append(errore.getNumeroRiga()).
-									append(" e colonna ").
-									append(errore.getNumeroColonna()).toString());
+							log.info("Trovata Mispelled Character Entity alla riga " + errore.getNumeroRiga()
+									+ " e colonna " + errore.getNumeroColonna());
 							writer.writeScartoRecord(errore, null);
 							// Outside IBM scanning continues, so one file can produce several 004
 							// records.
@@ -795,8 +789,7 @@ public class ControllerCRS extends AbstractController {
 			throw e;
 		}
 
-		log.info(
-				new StringBuilder().append("Controllo sequenze eseguito in ").append(System.currentTimeMillis() - start).append(" ms").toString());
+		log.info("Controllo sequenze eseguito in " + (System.currentTimeMillis() - start) + " ms");
 		return esitoControlloSequenze;
 	}
 

@@ -65,8 +65,7 @@ public class ControllerPersonPartyType {
 				List<CountryCodeType> lstIndirizzi = person.getResCountryCode();
 				for (CountryCodeType codeType : lstIndirizzi) {
 					if (codeType != CountryCodeType.IT) {
-						log.info("campo " + "ResCountryCode diverso da IT con " +
-								"undocumentedAccount = true");
+						log.info("campo ResCountryCode diverso da IT con undocumentedAccount = true");
 						er.setErrorCode("004");
 						er.setTag("ResCountryCode");
 						er.setBloccoPadre(nomeBlocco);
@@ -87,7 +86,7 @@ public class ControllerPersonPartyType {
 				// Only a TIN issued by IT is checked against the codice fiscale rules; TINs from
 				// other issuers get no format check here.
 				if (countryCode == CountryCodeType.IT && !CodiceFiscale.isCF(str)) {
-					log.info("campo " + "TIN non valido");
+					log.info("campo TIN non valido");
 					er.setErrorCode("004");
 					er.setTag("TIN");
 					er.setBloccoPadre(nomeBlocco);
@@ -136,7 +135,7 @@ public class ControllerPersonPartyType {
 			// With more than one Name, a 005 record is written for each Name at that Name's
 			// location. Outside volume mode, every Name is still checked by the loop below.
 			if (lstNames.size() > 1) {    // vi sono più nomi
-				log.info("campo " + "Name non univoco");
+				log.info("campo Name non univoco");
 				er.setErrorCode("005");
 				er.setTag("Name");
 				er.setBloccoPadre(nomeBlocco);
@@ -196,7 +195,7 @@ public class ControllerPersonPartyType {
 				}
 				//8. MiddleNameType: campo MiddleName non previsto!
 				for (NamePersonType.MiddleName middleName : name.getMiddleName()) {
-					log.info("campo " + "MiddleName non previsto");
+					log.info("campo MiddleName non previsto");
 					er.setErrorCode("008");
 					er.setTag("MiddleName");
 					er.setBloccoPadre("Name");
@@ -239,7 +238,7 @@ public class ControllerPersonPartyType {
 				// NamePrefix is a single optional element, so null means it is absent and the
 				// check passes.
 				if (prefix != null) {
-					log.info("campo " + "NamePrefix non previsto");
+					log.info("campo NamePrefix non previsto");
 					er.setErrorCode("008");
 					er.setTag("NamePrefix");
 					er.setBloccoPadre("Name");
@@ -259,11 +258,9 @@ public class ControllerPersonPartyType {
 				// in this loop is located at the Address element.
 				for (AddressType address : lstAddresses) {
 					Locator addressLoc = address.sourceLocation();
-					CountryCodeType countryCode = (CountryCodeType)
-							ControllerAddressType.getContentValue(address, "CountryCode");
+					CountryCodeType countryCode = ControllerAddressType.getContentValue(address, "CountryCode");
 					if (countryCode != CountryCodeType.IT) {
-						log.info("Il campo CountryCode deve valere IT per " +
-								"undocumentedAccount");
+						log.info("Il campo CountryCode deve valere IT per undocumentedAccount");
 						er.setErrorCode("004");
 						er.setTag("CountryCode");
 						er.setBloccoPadre("Address");
@@ -275,8 +272,7 @@ public class ControllerPersonPartyType {
 						esito = 1;
 						if (volumeMode) return esito;
 					}
-					String strAddressFree = (String)
-							ControllerAddressType.getContentValue(address, "AddressFree");
+					String strAddressFree = ControllerAddressType.getContentValue(address, "AddressFree");
 					// A missing AddressFree passes. Only a present value other than exactly
 					// UNDOCUMENTED, compared case-sensitively, is rejected.
 					if (strAddressFree != null && !strAddressFree.equals("UNDOCUMENTED")) {
@@ -290,7 +286,7 @@ public class ControllerPersonPartyType {
 						esito = 1;
 						if (volumeMode) return esito;
 					}
-					AddressFixType addressFix = (AddressFixType) ControllerAddressType.getContentValue(address, "AddressFix");
+					AddressFixType addressFix = ControllerAddressType.getContentValue(address, "AddressFix");
 					if (addressFix != null) {
 						String strCity = addressFix.getCity();
 						// Unlike AddressFree, a present AddressFix must carry a City. A null City
@@ -315,7 +311,7 @@ public class ControllerPersonPartyType {
 			// Nationality is never allowed: each entry gives an 008 record at the person's
 			// location.
 			for (CountryCodeType codeType : lstCodes) {
-				log.info("campo " + "Nationality non previsto");
+				log.info("campo Nationality non previsto");
 				er.setErrorCode("008");
 				er.setTag("Nationality");
 				er.setBloccoPadre(nomeBlocco);
@@ -323,7 +319,7 @@ public class ControllerPersonPartyType {
 				setNumCol(loc, er);
 				diagnosticResult.writeScartoRecord(er, dataSetMsg);
 				esito = 1;
-				if (volumeMode == true) return esito;
+				if (volumeMode) return esito;
 			}
 
 			//13. BirthInfo: BirthDate campo obbigatorio
@@ -338,7 +334,7 @@ public class ControllerPersonPartyType {
 					// DatatypeConstants.FIELD_UNDEFINED, also falls outside the range. A missing
 					// BirthInfo or BirthDate is not reported here.
 					if (!(year >= 1900 && year <= getCurrentYear())) {
-						log.info("campo " + "BirthDate errato");
+						log.info("campo BirthDate errato");
 						er.setErrorCode("004");
 						er.setTag("BirthDate");
 						er.setBloccoPadre("BirthInfo");

@@ -58,7 +58,7 @@ public class ControllerReportingFI {
       // Only the first CrsBody is examined; an empty body list makes get(0) throw, which reaches
       // the catch below.
       CrsBodyType crs =
-          (CrsBodyType) crsOECD.getCrsBody().get(0);
+          crsOECD.getCrsBody().get(0);
       CorrectableOrganisationPartyType reportingFI = crs.getReportingFI();
       // Most records below are positioned at the ReportingFI element itself rather than at the
       // offending child element.

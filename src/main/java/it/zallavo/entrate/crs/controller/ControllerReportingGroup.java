@@ -44,7 +44,7 @@ public class ControllerReportingGroup {
       // Reads only the first CrsBody; an empty body list throws, and the catch below logs and
       // rethrows.
       CrsBodyType crs =
-          (CrsBodyType) crsOECD.getCrsBody().get(0);
+          crsOECD.getCrsBody().get(0);
       List<CrsBodyType.ReportingGroup> reportingGroupList = crs.getReportingGroup();
       Errore errore = new Errore();
       errore.setNomeFile(nomeFile);

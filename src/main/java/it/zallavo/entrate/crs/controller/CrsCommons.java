@@ -24,7 +24,7 @@ public class CrsCommons {
 
     // Counts entries without looking at INType, so two TIN entries also give true; an empty body
     // list throws.
-    return ((CrsBodyType) crsOECD.getCrsBody().get(0)).getReportingFI().getIN().size() > 1;
+    return crsOECD.getCrsBody().get(0).getReportingFI().getIN().size() > 1;
   }
 
   /**
@@ -59,7 +59,7 @@ public class CrsCommons {
   public static String getInReportingFI(CRSOECD crsOECD) {
     String result = null;
     List<OrganisationINType> list =
-        ((CrsBodyType) crsOECD.getCrsBody().get(0)).getReportingFI().getIN();
+        crsOECD.getCrsBody().get(0).getReportingFI().getIN();
     for (OrganisationINType in : list) {
       // An OICRID is returned as soon as it is met; otherwise the last TIN is returned, or null if
       // neither is present. Putting the constant first makes a null INType simply not match.
