@@ -174,7 +174,7 @@ public class ControllerDocSpec {
 		if (corrDocRefIdValorizzato && corrDocRefIdObbligatorio) {
 			// Unlike DocRefId, CorrDocRefId is not tested for spaces first. A space inside it
 			// fails only the sub-field checks it happens to break.
-			if (corrDocRefId.length() != 29)  {
+			if (corrDocRefId.length() != LUNGHEZZA_DOC_REF_ID)  {
 				log.info("Lunghezza campo CorrDocRefId errata");
 				errore.setErrorCode("004");
 				corrDocRefIdValido = false;

@@ -31,8 +31,9 @@ public class ControllerMessageSpec {
 	private static Logger log = Logger.getLogger(ControllerCRS.class);
 
 	/**
-	 * Passed with the TIN to CrsCommons.riempiZeriPrima; it equals the length of the code slot
-	 * inside MessageRefID, indices 6 to 16.
+	 * Length of an IN: SendingCompanyIN must have it, and the TIN is padded to it by
+	 * CrsCommons.riempiZeriPrima; it equals the length of the code slot inside MessageRefID,
+	 * indices 6 to 16.
 	 */
 	private static final int LUNGHEZZA_TOT_IN = 11;
 	/**
@@ -74,7 +75,7 @@ public class ControllerMessageSpec {
 					// fields are still checked and the dataset is returned at the end.
 					if (runningOnIbm)
 						return dataset;
-				} else if (SendingCompanyIN.length() != 11) {
+				} else if (SendingCompanyIN.length() != LUNGHEZZA_TOT_IN) {
 					log.info("lunghezza campo SendingCompanyIN errata");
 					errore.setErrorCode("013");
 					errore.setTag("SendingCompanyIN");
@@ -241,7 +242,7 @@ public class ControllerMessageSpec {
 					dataset.setEsitoMessageSpec(1);
 					if (runningOnIbm)
 						return dataset;
-				} else if(tinValue!=null && messageRefID != null && messageRefID.length() == 27) {
+				} else if(tinValue!=null && messageRefID != null && messageRefID.length() == LUNGHEZZA_MESSAGE_REF_ID_TOTALE) {
 					String cf = messageRefID.substring(6, 17);
 					// The two tests use opposite presenteOCIR results: with it, the code slot is
 					// compared with the TIN after CrsCommons.riempiZeriPrima to 11 characters;

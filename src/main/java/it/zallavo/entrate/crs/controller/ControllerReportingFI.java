@@ -312,7 +312,7 @@ public class ControllerReportingFI {
           oicridTrovato = true;
 
           // controllo 4
-          if (inValue.isEmpty() || inValue.length() > 11) {
+          if (inValue.isEmpty() || inValue.length() > LUNGHEZZA_TOT_IN) {
             // controllo 4
             log.info("Lunghezza secondo campo IN errata");
             // An OICRID must have 1 to 11 characters, all digits, since matches tests the whole
