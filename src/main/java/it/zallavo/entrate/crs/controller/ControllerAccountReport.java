@@ -250,8 +250,8 @@ public class ControllerAccountReport {
 
 					OrganisationPartyType organisation = accountHolder.getOrganisation();
 					if (organisation != null) {
-						int esitoPersonPartyType = ControllerOrganisationPartyType.eseguiControlloControllerOrganisationPartyType(organisation, "Organisation", writer, dataset, runningOnIbm, nomeFile);
-						if (esitoPersonPartyType == 1) {
+						int esitoOrganisationPartyType = ControllerOrganisationPartyType.eseguiControlloOrganisationPartyType(organisation, "Organisation", writer, dataset, runningOnIbm, nomeFile);
+						if (esitoOrganisationPartyType == 1) {
 							result = 1;
 							if (runningOnIbm) {
 								return result;

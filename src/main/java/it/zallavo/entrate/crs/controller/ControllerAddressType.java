@@ -101,7 +101,7 @@ public class ControllerAddressType {
    * One Errore instance is reused for every failure in the list. Each write therefore sends the
    * fields set just before it, and a later failure overwrites an earlier one.
    */
-  private static Dataset controlloAddressType(List<AddressType> addressList, List<CountryCodeType> countCountryCode, DiagnosticWriter writer, Dataset dataset, String bloccoPadre, boolean runningOnIbm, String nomeFile) throws Exception {
+  private static Dataset controlloAddressType(List<AddressType> addressList, List<CountryCodeType> resCountryCode, DiagnosticWriter writer, Dataset dataset, String bloccoPadre, boolean runningOnIbm, String nomeFile) throws Exception {
     try {
       Errore errore = new Errore();
       errore.setNomeFile(nomeFile);
@@ -170,7 +170,7 @@ public class ControllerAddressType {
 
   // Returns the value of the last content element whose local name matches paramName, or null.
   public static <T> T getContentValue(AddressType address, String paramName) {
-    T addressFixType = null;
+    T valore = null;
     List<JAXBElement<?>> content = address.getContent();
     for (Iterator<JAXBElement<?>> iterator = content.iterator(); iterator.hasNext(); ) {
       JAXBElement<?> element = iterator.next();
@@ -178,9 +178,9 @@ public class ControllerAddressType {
       if (element.getName().getLocalPart().equals(paramName)) {
         // The cast is unchecked. A wrong T at the call site fails with ClassCastException only
         // where the caller assigns the result.
-        addressFixType = (T) value;
+        valore = (T) value;
       }
     }
-    return addressFixType;
+    return valore;
   }
 }

@@ -105,7 +105,7 @@ public class ControllerCRS extends AbstractController {
 		int esitoCrsOECD = 0;
 		int esitoCrs = 0;
 		int esitoControlloDocSpecTotali = 0;
-		int esitoCommenti = 0;
+		int esitoSequenze = 0;
 		Dataset dataset = new Dataset();
 
 		// getSistema must not be null, since equals is called on it directly.
@@ -133,8 +133,8 @@ public class ControllerCRS extends AbstractController {
 				// Outside IBM the sequence check always runs; on IBM it runs only if the version
 				// check passed.
 				if (!runningOnIbm || (runningOnIbm && !almenoUnErrore)) {
-					esitoCommenti = controllaSequenze(writer, runningOnIbm, campiUtili.getNomeFile(), campiUtili);
-					if (esitoCommenti == 1) {
+					esitoSequenze = controllaSequenze(writer, runningOnIbm, campiUtili.getNomeFile(), campiUtili);
+					if (esitoSequenze == 1) {
 						almenoUnErrore = true;
 						// A sequence error is blocking on both platforms: it also sets
 						// erroreBloccante, which halts every later step outside IBM.
@@ -172,7 +172,7 @@ public class ControllerCRS extends AbstractController {
 				valorizzaInformazioniStatistiche(crsOECD, dataset);
 				
 				// Ritorno l'esito finale
-				if (esitoVersione == 1 || esitoCommenti == 1 || dataset.getEsitoMessageSpec() == 1 || esitoCrsOECD == 1 || esitoCrs == 1 || esitoControlloDocSpecTotali == 1) {
+				if (esitoVersione == 1 || esitoSequenze == 1 || dataset.getEsitoMessageSpec() == 1 || esitoCrsOECD == 1 || esitoCrs == 1 || esitoControlloDocSpecTotali == 1) {
 					// Any single step returning 1 makes the whole file fail, whichever steps were
 					// skipped.
 					esito = 1;
@@ -699,7 +699,7 @@ public class ControllerCRS extends AbstractController {
 
 			// (?U) gives \p{Cntrl} its Unicode meaning, which also covers tab, line feed and
 			// carriage return, so a leaf value containing them is reported too.
-			final Pattern patternCrrl = Pattern.compile("(?U)\\p{Cntrl}");
+			final Pattern patternCntrl = Pattern.compile("(?U)\\p{Cntrl}");
 
 			while (xr.hasNext()) {
 				 final int eventType = xr.next();
@@ -720,7 +720,7 @@ public class ControllerCRS extends AbstractController {
 							errore.setTag(tags.size() >= 1 ? tags.get(tags.size() - 1) : "");
 							errore.setBloccoPadre(tags.size() >= 2 ? tags.get(tags.size() - 2) : "");
 							// Control characters in the reported value are replaced by dots.
-							errore.setValoreErrato(patternCrrl.matcher(text).replaceAll("."));
+							errore.setValoreErrato(patternCntrl.matcher(text).replaceAll("."));
 							// Ottengo riga e colonna
 							final Location loc = xr.getLocation();
 							if (loc != null) {
@@ -746,12 +746,12 @@ public class ControllerCRS extends AbstractController {
 				 			// Ottengo il contenuto del tag
 				 			String content = currentTag.toString();
 				 			// Utilizzo una RegEx Java che genera le sequenze di controllo unicode C0 e C1 + Delete char, compreso quindi \x00-\x1F\x7F-\x9F
-				 			if (patternCrrl.matcher(content).find()) {
+				 			if (patternCntrl.matcher(content).find()) {
 				 				log.info("Trovata carattere di controllo unicode");
 				 				errore.setErrorCode("004");
 				 				errore.setTag(tags.size() >= 1 ? tags.get(tags.size() - 1) : "");
 				 				errore.setBloccoPadre(tags.size() >= 2 ? tags.get(tags.size() - 2) : "");
-				 				errore.setValoreErrato(patternCrrl.matcher(content).replaceAll("."));
+				 				errore.setValoreErrato(patternCntrl.matcher(content).replaceAll("."));
 
 				 				// Ottengo riga e colonna
 				 				final Location loc  =xr.getLocation();

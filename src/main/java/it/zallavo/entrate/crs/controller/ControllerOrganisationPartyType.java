@@ -31,7 +31,7 @@ public class ControllerOrganisationPartyType {
 
 	private static Logger log = Logger.getLogger(ControllerOrganisationPartyType.class);
 
-	public static int eseguiControlloControllerOrganisationPartyType(OrganisationPartyType organisation, String tagPadre,
+	public static int eseguiControlloOrganisationPartyType(OrganisationPartyType organisation, String tagPadre,
 			DiagnosticWriter writer, Dataset dataset, boolean runningOnIbm, String nomeFile) throws Exception {
 		try {
 			int esito=0;

@@ -4,7 +4,7 @@
  * and 0 otherwise. The public static method runs its checks in a fixed order: ResCountryCode and
  * Address rules for undocumented accounts, TIN content and duplicates, the Name block, Nationality
  * and then BirthDate. Every record reuses one Errore instance, and a private helper copies the SAX
- * locator's line and column into it. With volumeMode set, the method stops at the first violation.
+ * locator's line and column into it. With runningOnIbm set, the method stops at the first violation.
  */
 package it.zallavo.entrate.crs.controller;
 
@@ -42,12 +42,12 @@ public class ControllerPersonPartyType {
 	private static Logger log = Logger.getLogger(ControllerPersonPartyType.class);
 
 	/**
-	 * Returns 0 when every check passes and 1 once any check fails. In volume mode it returns 1
+	 * Returns 0 when every check passes and 1 once any check fails. With runningOnIbm it returns 1
 	 * right after writing the first discard record; otherwise all checks run and every violation
 	 * is written. Exceptions raised by the checks are logged and rethrown unchanged.
 	 */
-	public static int eseguiControlloPersonPartyType(PersonPartyType person, String nomeBlocco, DiagnosticWriter diagnosticResult,
-													 Dataset dataSetMsg, boolean volumeMode, String nomeFile, boolean undocumentedAccount) throws Exception {
+	public static int eseguiControlloPersonPartyType(PersonPartyType person, String nomeBlocco, DiagnosticWriter writer,
+													 Dataset dataset, boolean runningOnIbm, String nomeFile, boolean undocumentedAccount) throws Exception {
 		try {
 
 			int esito = 0;
@@ -62,8 +62,8 @@ public class ControllerPersonPartyType {
 			// gives its own 004 record, located at the person element.
 			if (undocumentedAccount) {
 				//1. ResCountryCode deve valere IT
-				List<CountryCodeType> lstIndirizzi = person.getResCountryCode();
-				for (CountryCodeType codeType : lstIndirizzi) {
+				List<CountryCodeType> lstResCountryCode = person.getResCountryCode();
+				for (CountryCodeType codeType : lstResCountryCode) {
 					if (codeType != CountryCodeType.IT) {
 						log.info("campo ResCountryCode diverso da IT con undocumentedAccount = true");
 						er.setErrorCode("004");
@@ -71,9 +71,9 @@ public class ControllerPersonPartyType {
 						er.setBloccoPadre(nomeBlocco);
 						er.setValoreErrato(codeType.value());
 						setNumCol(loc, er);
-						diagnosticResult.writeScartoRecord(er, dataSetMsg);
+						writer.writeScartoRecord(er, dataset);
 						esito = 1;
-						if (volumeMode) return esito;
+						if (runningOnIbm) return esito;
 					}
 				}
 			}
@@ -92,19 +92,19 @@ public class ControllerPersonPartyType {
 					er.setBloccoPadre(nomeBlocco);
 					er.setValoreErrato(str);
 					setNumCol(tax.sourceLocation(), er);
-					diagnosticResult.writeScartoRecord(er, dataSetMsg);
+					writer.writeScartoRecord(er, dataset);
 					esito = 1;
-					if (volumeMode) return esito;
+					if (runningOnIbm) return esito;
 				}
 				// This blank check runs whether or not the IT check above failed, so both can
-				// report the same TIN outside volume mode.
+				// report the same TIN without runningOnIbm.
 				if (str.trim().isEmpty()) {
 					log.info("Campo TIN blank");
 					er.setErrorCode("003"); er.setTag("TIN"); er.setBloccoPadre(nomeBlocco); er.setValoreErrato(str);
 					setNumCol(tax.sourceLocation(), er);
-					diagnosticResult.writeScartoRecord(er, dataSetMsg);
+					writer.writeScartoRecord(er, dataset);
 					esito = 1;
-					if (volumeMode) return esito;
+					if (runningOnIbm) return esito;
 				}
 			}
 
@@ -119,9 +119,9 @@ public class ControllerPersonPartyType {
 					log.info("Campi IN duplicati: issuedBy=" + countryCodeType + ", value=" + tax.getValue());
 					er.setErrorCode("009"); er.setTag("TIN"); er.setBloccoPadre(nomeBlocco); er.setValoreErrato(tax.getValue());
 					setNumCol(loc, er);
-					diagnosticResult.writeScartoRecord(er, dataSetMsg);
+					writer.writeScartoRecord(er, dataset);
 					esito = 1;
-					if (volumeMode) return esito;
+					if (runningOnIbm) return esito;
 					// Only the first duplicate is reported for each person; the break also stops
 					// later TINs from being added to the set.
 					break;
@@ -133,7 +133,7 @@ public class ControllerPersonPartyType {
 			//4. NamePersonType
 			List<NamePersonType> lstNames = person.getName();
 			// With more than one Name, a 005 record is written for each Name at that Name's
-			// location. Outside volume mode, every Name is still checked by the loop below.
+			// location. Without runningOnIbm, every Name is still checked by the loop below.
 			if (lstNames.size() > 1) {    // vi sono più nomi
 				log.info("campo Name non univoco");
 				er.setErrorCode("005");
@@ -142,10 +142,10 @@ public class ControllerPersonPartyType {
 				er.setValoreErrato("");
 				for (NamePersonType name : lstNames) {
 					setNumCol(name.sourceLocation(), er);
-					diagnosticResult.writeScartoRecord(er, dataSetMsg);
+					writer.writeScartoRecord(er, dataset);
 				}
 				esito = 1;
-				if (volumeMode) return esito;
+				if (runningOnIbm) return esito;
 			}
 
 			for (NamePersonType name : lstNames) {
@@ -161,9 +161,9 @@ public class ControllerPersonPartyType {
 					er.setBloccoPadre("Name");
 					er.setValoreErrato(nameType.value());
 					setNumCol(nameLoc, er);
-					diagnosticResult.writeScartoRecord(er, dataSetMsg);
+					writer.writeScartoRecord(er, dataset);
 					esito = 1;
-					if (volumeMode) return esito;
+					if (runningOnIbm) return esito;
 				}
 				//7. FistNameType: campo FirstName Obbligatorio!
 				NamePersonType.FirstName firstName = name.getFirstName();
@@ -176,22 +176,22 @@ public class ControllerPersonPartyType {
 					er.setBloccoPadre("Name");
 					er.setValoreErrato("");
 					setNumCol(firstName.sourceLocation(), er);
-					diagnosticResult.writeScartoRecord(er, dataSetMsg);
+					writer.writeScartoRecord(er, dataset);
 					esito = 1;
-					if (volumeMode) return esito;
+					if (runningOnIbm) return esito;
 				}
-				String strXNlNAmeType = firstName.getXnlNameType();
+				String strXnlNameType = firstName.getXnlNameType();
 				// Any xnlNameType attribute, whatever its value, gives an 008 record.
-				if (strXNlNAmeType != null) {    // il campo NON è previsto
+				if (strXnlNameType != null) {    // il campo NON è previsto
 					log.info("attributo xnlNameType del campo FirstName non previsto");
 					er.setErrorCode("008");
 					er.setTag("xnlNameType");
 					er.setBloccoPadre("Name");
 					er.setValoreErrato(firstName.getXnlNameType());
 					setNumCol(firstName.sourceLocation(), er);
-					diagnosticResult.writeScartoRecord(er, dataSetMsg);
+					writer.writeScartoRecord(er, dataset);
 					esito = 1;
-					if (volumeMode) return esito;
+					if (runningOnIbm) return esito;
 				}
 				//8. MiddleNameType: campo MiddleName non previsto!
 				for (NamePersonType.MiddleName middleName : name.getMiddleName()) {
@@ -201,9 +201,9 @@ public class ControllerPersonPartyType {
 					er.setBloccoPadre("Name");
 					er.setValoreErrato(middleName.getValue());
 					setNumCol(middleName.sourceLocation(), er);
-					diagnosticResult.writeScartoRecord(er, dataSetMsg);
+					writer.writeScartoRecord(er, dataset);
 					esito = 1;
-					if (volumeMode) return esito;
+					if (runningOnIbm) return esito;
 				}
 				//9. LasTNameType
 				NamePersonType.LastName lastName = name.getLastName();
@@ -216,21 +216,21 @@ public class ControllerPersonPartyType {
 					er.setBloccoPadre("Name");
 					er.setValoreErrato("");
 					setNumCol(lastName.sourceLocation(), er);
-					diagnosticResult.writeScartoRecord(er, dataSetMsg);
+					writer.writeScartoRecord(er, dataset);
 					esito = 1;
-					if (volumeMode) return esito;
+					if (runningOnIbm) return esito;
 				}
-				strXNlNAmeType = lastName.getXnlNameType();
-				if (strXNlNAmeType != null) {    // il campo NON è previsto
+				strXnlNameType = lastName.getXnlNameType();
+				if (strXnlNameType != null) {    // il campo NON è previsto
 					log.info("attributo xnlNameType del campo LastName non previsto");
 					er.setErrorCode("008");
 					er.setTag("xnlNameType");
 					er.setBloccoPadre("LastName");
 					er.setValoreErrato(lastName.getXnlNameType());
 					setNumCol(lastName.sourceLocation(), er);
-					diagnosticResult.writeScartoRecord(er, dataSetMsg);
+					writer.writeScartoRecord(er, dataset);
 					esito = 1;
-					if (volumeMode) return esito;
+					if (runningOnIbm) return esito;
 				}
 
 				//10. NamePrefix campo NamePrefix non previsto!
@@ -244,9 +244,9 @@ public class ControllerPersonPartyType {
 					er.setBloccoPadre("Name");
 					er.setValoreErrato(prefix.getValue());
 					setNumCol(prefix.sourceLocation(), er);
-					diagnosticResult.writeScartoRecord(er, dataSetMsg);
+					writer.writeScartoRecord(er, dataset);
 					esito = 1;
-					if (volumeMode) return esito;
+					if (runningOnIbm) return esito;
 				}
 			}
 
@@ -268,9 +268,9 @@ public class ControllerPersonPartyType {
 						// throwing.
 						er.setValoreErrato(String.valueOf(countryCode));
 						setNumCol(addressLoc, er);
-						diagnosticResult.writeScartoRecord(er, dataSetMsg);
+						writer.writeScartoRecord(er, dataset);
 						esito = 1;
-						if (volumeMode) return esito;
+						if (runningOnIbm) return esito;
 					}
 					String strAddressFree = ControllerAddressType.getContentValue(address, "AddressFree");
 					// A missing AddressFree passes. Only a present value other than exactly
@@ -282,9 +282,9 @@ public class ControllerPersonPartyType {
 						er.setBloccoPadre("Address");
 						er.setValoreErrato(strAddressFree);
 						setNumCol(addressLoc, er);
-						diagnosticResult.writeScartoRecord(er, dataSetMsg);
+						writer.writeScartoRecord(er, dataset);
 						esito = 1;
-						if (volumeMode) return esito;
+						if (runningOnIbm) return esito;
 					}
 					AddressFixType addressFix = ControllerAddressType.getContentValue(address, "AddressFix");
 					if (addressFix != null) {
@@ -298,9 +298,9 @@ public class ControllerPersonPartyType {
 							er.setBloccoPadre("AddressFix");
 							er.setValoreErrato(String.valueOf(strCity));
 							setNumCol(addressLoc, er);
-							diagnosticResult.writeScartoRecord(er, dataSetMsg);
+							writer.writeScartoRecord(er, dataset);
 							esito = 1;
-							if (volumeMode) return esito;
+							if (runningOnIbm) return esito;
 						}
 					}
 				}
@@ -317,9 +317,9 @@ public class ControllerPersonPartyType {
 				er.setBloccoPadre(nomeBlocco);
 				er.setValoreErrato(codeType.value());
 				setNumCol(loc, er);
-				diagnosticResult.writeScartoRecord(er, dataSetMsg);
+				writer.writeScartoRecord(er, dataset);
 				esito = 1;
-				if (volumeMode) return esito;
+				if (runningOnIbm) return esito;
 			}
 
 			//13. BirthInfo: BirthDate campo obbigatorio
@@ -340,9 +340,9 @@ public class ControllerPersonPartyType {
 						er.setBloccoPadre("BirthInfo");
 						er.setValoreErrato(date.toXMLFormat());
 						setNumCol(loc, er);
-						diagnosticResult.writeScartoRecord(er, dataSetMsg);
+						writer.writeScartoRecord(er, dataset);
 						esito = 1;
-						if (volumeMode) return esito;
+						if (runningOnIbm) return esito;
 					}
 				}
 			}

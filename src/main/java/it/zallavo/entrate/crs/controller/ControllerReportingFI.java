@@ -109,13 +109,13 @@ public class ControllerReportingFI {
       if (!resCountryCode.isEmpty()) {
         // Only the first code is compared, so a list with IT followed by FR gets 005 above but no
         // 004 here.
-        CountryCodeType strResCountryCode = resCountryCode.get(0);
-        if (strResCountryCode != CountryCodeType.IT) {
+        CountryCodeType primoResCountryCode = resCountryCode.get(0);
+        if (primoResCountryCode != CountryCodeType.IT) {
           log.info("ResCountryCode errato");
           errore.setErrorCode("004");
           errore.setTag("ResCountryCode");
           errore.setBloccoPadre("ReportingFI");
-          errore.setValoreErrato(strResCountryCode.value());
+          errore.setValoreErrato(primoResCountryCode.value());
           setLocator(loc, errore);
           writer.writeScartoRecord(errore, dataset);
           result = 1;
