@@ -97,14 +97,14 @@ public class ControllerDocSpec {
 				errore.setErrorCode("007");
 				docRefIdValido = false;
 			}
-			// When presenteOCIR is false, cf must equal the TIN as it is. When it is true, cf must
+			// When presenteOICR is false, cf must equal the TIN as it is. When it is true, cf must
 			// equal riempiZeriPrima(tinValue, 11). Exactly one of these two checks applies.
-			if  (!CrsCommons.presenteOCIR(crsOECD) && !cf.equals(tinValue)) {
+			if  (!CrsCommons.presenteOICR(crsOECD) && !cf.equals(tinValue)) {
 				log.info("Campo DocRefId: cf diverso da IN/TIN");
 				errore.setErrorCode("004");
 				docRefIdValido = false;
 			}
-			if  (CrsCommons.presenteOCIR(crsOECD) && !cf.equals(CrsCommons.riempiZeriPrima(tinValue, 11))) {
+			if  (CrsCommons.presenteOICR(crsOECD) && !cf.equals(CrsCommons.riempiZeriPrima(tinValue, 11))) {
 				log.info("Campo DocRefId: cf diverso da IN/OICRID");
 				errore.setErrorCode("004");
 				docRefIdValido = false;
@@ -198,12 +198,12 @@ public class ControllerDocSpec {
 					errore.setErrorCode("007");
 					corrDocRefIdValido = false;
 				}
-				if  ( !CrsCommons.presenteOCIR(crsOECD) && !cf.equals(tinValue)) {
+				if  ( !CrsCommons.presenteOICR(crsOECD) && !cf.equals(tinValue)) {
 					log.info("Campo CorrDocRefId: cf diverso da IN/TIN");
 					errore.setErrorCode("004");
 					corrDocRefIdValido = false;
 				}
-				if  (CrsCommons.presenteOCIR(crsOECD) && !cf.equals(CrsCommons.riempiZeriPrima(tinValue,11))) {
+				if  (CrsCommons.presenteOICR(crsOECD) && !cf.equals(CrsCommons.riempiZeriPrima(tinValue,11))) {
 					log.info("Campo CorrDocRefId: cf diverso da IN/OICRID");
 					errore.setErrorCode("004");
 					corrDocRefIdValido = false;

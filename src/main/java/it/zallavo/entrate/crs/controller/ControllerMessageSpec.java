@@ -183,18 +183,18 @@ public class ControllerMessageSpec {
 				// Collects the outcome of the format checks so that a single error record is
 				// written for MessageRefID; when several checks fail, the error code set last
 				// wins.
-				boolean mesageRefIDValido=true;
+				boolean messageRefIDValido=true;
 				if (messageRefID == null) {
 					// Already reported with 003: there is nothing to check.
 				} else if (messageRefID.indexOf(' ') >= 0) {
 					log.info(
 							"controllo sui caratteri alfanumerici errato MessageRefID: la stringa contiene spazi");
 					errore.setErrorCode("004");
-					mesageRefIDValido=false;
+					messageRefIDValido=false;
 				} else if (messageRefID.length() != LUNGHEZZA_MESSAGE_REF_ID_TOTALE) {
 					log.info("lunghezza MessageRefID errata");
 					errore.setErrorCode("013");
-					mesageRefIDValido=false;
+					messageRefIDValido=false;
 				} else {
 					// Example: for a 27-character reference "IT2017" + 11-character code +
 					// "0000000001", it = "IT", anno = "2017" and progressivoInvio = "0000000001";
@@ -206,7 +206,7 @@ public class ControllerMessageSpec {
 					if (!it.equals("IT")) {
 						log.info("Campo MessageRefID: controllo sui caratteri alfanumerici (IT)errato MessageRefID");
 						errore.setErrorCode("004");
-						mesageRefIDValido=false;
+						messageRefIDValido=false;
 					}
 					
 					// The year must be all digits, at least 2016 and equal to the ReportingPeriod
@@ -215,25 +215,25 @@ public class ControllerMessageSpec {
 					if (!anno.matches("[0-9]*")) {
 						log.info("Campo MessageRefID: controllo sui caratteri numerici(anno)errato MessageRefID");
 						errore.setErrorCode("004");
-						mesageRefIDValido=false;
+						messageRefIDValido=false;
 					} else if (Integer.parseInt(anno) < 2016) {
 						log.info("Campo MessageRefID: campo anno minore di 2016");
 						errore.setErrorCode("004");
-						mesageRefIDValido=false;
+						messageRefIDValido=false;
 					} else if (Integer.parseInt(anno) != mSpec.getReportingPeriod().getYear()) {
 						log.info("Campo MessageRefID: campo anno diverso dall'anno contenuto nel ReportingPeriod");
 						errore.setErrorCode("007");
-						mesageRefIDValido=false;
+						messageRefIDValido=false;
 					}
 					
 					if (!progressivoInvio.matches("[0-9]*")) {
 						log.info("Campo MessageRefID: controllo sui caratteri numerici(progressivo invio)errato MessageRefID");
 						errore.setErrorCode("004");
-						mesageRefIDValido=false;
+						messageRefIDValido=false;
 					}
 				}
 				
-				if(!mesageRefIDValido) {
+				if(!messageRefIDValido) {
 					errore.setTag("MessageRefID");
 					errore.setBloccoPadre("MessageSpecType");
 					errore.setValoreErrato(messageRefID);
@@ -244,10 +244,10 @@ public class ControllerMessageSpec {
 						return dataset;
 				} else if(tinValue!=null && messageRefID != null && messageRefID.length() == LUNGHEZZA_MESSAGE_REF_ID_TOTALE) {
 					String cf = messageRefID.substring(6, 17);
-					// The two tests use opposite presenteOCIR results: with it, the code slot is
+					// The two tests use opposite presenteOICR results: with it, the code slot is
 					// compared with the TIN after CrsCommons.riempiZeriPrima to 11 characters;
 					// without it, with the TIN as is.
-					if (CrsCommons.presenteOCIR(crs) && !cf.equals(CrsCommons.riempiZeriPrima(tinValue, LUNGHEZZA_TOT_IN))) {
+					if (CrsCommons.presenteOICR(crs) && !cf.equals(CrsCommons.riempiZeriPrima(tinValue, LUNGHEZZA_TOT_IN))) {
 						log.info("Blocco MessageRefID incongruente con IN/OICRID");
 						errore.setErrorCode("007");
 						errore.setTag("MessageRefID");
@@ -259,7 +259,7 @@ public class ControllerMessageSpec {
 						if (runningOnIbm)
 							return dataset;
 					}
-					if (!CrsCommons.presenteOCIR(crs) && !cf.equals(tinValue)) {
+					if (!CrsCommons.presenteOICR(crs) && !cf.equals(tinValue)) {
 						log.info("Blocco MessageRefID incongruente con IN/TIN");
 						errore.setErrorCode("007");
 						errore.setTag("MessageRefID");
@@ -342,14 +342,14 @@ public class ControllerMessageSpec {
 							errore.setErrorCode("007");
 							corrMessageRefIdValido=false;
 						}
-						// Without presenteOCIR, a null tinValue makes cf.equals return false, so
+						// Without presenteOICR, a null tinValue makes cf.equals return false, so
 						// every well-formed entry is reported.
-						if (!CrsCommons.presenteOCIR(crs) && !cf.equals(tinValue)) {
+						if (!CrsCommons.presenteOICR(crs) && !cf.equals(tinValue)) {
 							log.info("Campo CorrMessageRefId: cf diverso da IN/TIN");
 							errore.setErrorCode("004");
 							corrMessageRefIdValido=false;
 						}
-						if (CrsCommons.presenteOCIR(crs) && !cf.equals(CrsCommons.riempiZeriPrima(tinValue, LUNGHEZZA_TOT_IN))) {
+						if (CrsCommons.presenteOICR(crs) && !cf.equals(CrsCommons.riempiZeriPrima(tinValue, LUNGHEZZA_TOT_IN))) {
 							log.info("Campo CorrMessageRefId: cf diverso da IN/OICRID");
 							errore.setErrorCode("004");
 							corrMessageRefIdValido=false;

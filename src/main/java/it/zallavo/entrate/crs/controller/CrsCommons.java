@@ -20,7 +20,7 @@ public class CrsCommons {
    * @param crsOECD
    * @return
    */
-  public static boolean presenteOCIR(CRSOECD crsOECD) {
+  public static boolean presenteOICR(CRSOECD crsOECD) {
 
     // Counts entries without looking at INType, so two TIN entries also give true; an empty body
     // list throws.
